@@ -1,0 +1,9 @@
+package cn.ac.quatenor.di.datadock.rdata.exchange.client.connector;
+
+/**
+ * 接收器
+ */
+public interface REReceiver extends REClient {
+    
+
+}
