@@ -73,6 +73,7 @@ public class REPac {
      */
     public void strict(boolean strict) {
         if (!this.strict && strict) {
+            this.strict = true;
             check();
         }
         this.strict = strict;

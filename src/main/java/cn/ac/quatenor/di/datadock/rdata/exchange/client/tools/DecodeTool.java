@@ -2,6 +2,7 @@ package cn.ac.quatenor.di.datadock.rdata.exchange.client.tools;
 
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.REFieldType;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroProtocols;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessage;
 
 import java.io.ByteArrayInputStream;
@@ -68,10 +69,10 @@ public class DecodeTool {
 
     //default decoder pool, which is thread safe. Resource is shared by all threads
     private final static DecoderPool decoderResourcePool = new DecoderPool(
-          AvroProtocols.getDefaultDocsProtocolString(),
-          AvroProtocols.getDefaultDocsProtocolName(),
-          AvroProtocols.getDefaultDocProtocolString(),
-          AvroProtocols.getDefaultDocProtocolName());
+          REAvroProtocols.getDefaultDocsProtocolString(),
+          REAvroProtocols.getDefaultDocsProtocolName(),
+          REAvroProtocols.getDefaultDocProtocolString(),
+          REAvroProtocols.getDefaultDocProtocolName());
 
     /**
      * Class as a decoder pool, used by directly parsed an avro stream.

@@ -2,6 +2,7 @@ package cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.formatter;
 
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.REFieldType;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroProtocols;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.REAbstractFormatter;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessage;
 

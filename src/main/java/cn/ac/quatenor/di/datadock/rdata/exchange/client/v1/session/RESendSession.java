@@ -4,6 +4,7 @@ import cn.ac.quatenor.di.datadock.rdata.exchange.client.connector.REAbstractSend
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.REFieldType;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.session.send.REAbstractSendSession;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REConnectionException;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.RESessionException;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessage;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.connecotor.REClientInfo;
@@ -472,7 +473,7 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
      * reached maxPacSize.
      */
     @Override
-    public void add() throws RESessionException {
+    public void add() throws RESessionException, REFormatterException {
         // Checked before sealing. Held packs can reach maxPacNum + 1 before add refuses.
         if (avroPacs.size() > maxPacNum) {
             throw new RESessionException("too many pacs stored, please send them first before add new batch");
@@ -506,7 +507,7 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
     }
 
     @Override
-    public void flush() throws RESessionException, REConnectionException {
+    public void flush() throws RESessionException, REConnectionException, REFormatterException {
         // Appended before the emptiness check, so a flush with no pending records leaves a 0 count
         // behind.
         recordSizeInAvroPacs.add(formattedRecords.size());

@@ -2,6 +2,7 @@ package cn.ac.quatenor.di.datadock.rdata.exchange.client.core.session.send;
 
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.session.REAbstractSession;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REConnectionException;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.RESessionException;
 
 import org.apache.avro.generic.GenericRecord;
@@ -93,11 +94,11 @@ public abstract class REAbstractSendSession<Message> extends REAbstractSession{
    * Turns the values set so far into one buffered record. Set every column that needs a value
    * before calling add.
    */
-  public abstract void add() throws RESessionException;
+  public abstract void add() throws RESessionException, REFormatterException;
 
   /**
    * Sends the buffered records. Only this step can raise REConnectionException, because set and
    * add work on the buffer alone.
    */
-  public abstract void flush() throws RESessionException, REConnectionException;
+  public abstract void flush() throws RESessionException, REConnectionException, REFormatterException;
 }
