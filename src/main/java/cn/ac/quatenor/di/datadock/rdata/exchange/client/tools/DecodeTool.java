@@ -500,7 +500,6 @@ public class DecodeTool {
                                             case Longs:
                                             case Floats:
                                             case Doubles:
-                                            case Doc:
                                             case Docs:
                                                 tmp = new Object[((GenericArray) rec[i]).size()];
                                                 for (int j = 0; j < tmp.length; j++) {

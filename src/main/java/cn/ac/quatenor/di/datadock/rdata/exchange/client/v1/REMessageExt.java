@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.avro.generic.GenericRecord;
+
 /**
  * Name-keyed view of a REMessage. Each row becomes a Record that maps column name to its
  * ColumnDetail, so values are read by name and checked against the declared type.
@@ -262,10 +264,9 @@ public class REMessageExt {
         }
 
         /**
-         * Doc and Binary both hold byte[]; only the declared type tells them apart, so each getter
-         * rejects the other's column.
+         * A Doc column holds a nested Avro doc record.
          */
-        public byte[] getDoc(String colName) throws RESessionException {
+        public GenericRecord getDoc(String colName) throws RESessionException {
             REFieldType targetType = REFieldType.Doc;
             ColumnDetail item = getDetail(colName);
             if (item == null) {
@@ -273,7 +274,7 @@ public class REMessageExt {
 
             } else {
                 if (item.getType().equals(targetType)) {
-                    return (byte[]) item.getValue();
+                    return (GenericRecord) item.getValue();
                 } else {
                     throw new RESessionException("column type error, colName: " + colName + " , wanted type: " + targetType.name() + " , column type: " + item.getType().name());
                 }
@@ -435,7 +436,7 @@ public class REMessageExt {
             }
         }
 
-        public List<byte[]> getDocs(String colName) throws RESessionException {
+        public List<GenericRecord> getDocs(String colName) throws RESessionException {
             REFieldType targetType = REFieldType.Docs;
             ColumnDetail item = getDetail(colName);
             if (item == null) {
@@ -444,9 +445,9 @@ public class REMessageExt {
             } else {
                 if (item.getType().equals(targetType)) {
                     Object[] array = (Object[]) item.getValue();
-                    ArrayList<byte[]> rtn = new ArrayList<>(array.length);
+                    ArrayList<GenericRecord> rtn = new ArrayList<>(array.length);
                     for (Object obj : array) {
-                        rtn.add((byte[]) obj);
+                        rtn.add((GenericRecord) obj);
                     }
                     return rtn;
                 } else {

@@ -71,13 +71,13 @@ public class RERocketmqConnector extends REAbstractConnector<REClientInfo> {
     }
 
     /**
-     * Paired with startSender. The shared sender is stopped and dropped only when the count is
-     * below zero inside the lock, so a later getSender builds a new one.
+     * Paired with startSender. The shared sender is stopped and dropped when the last started agent
+     * closes, so a later getSender builds a new one.
      */
     public void closeSender() throws REConnectionException {
         if (count.decrementAndGet() <= 0) {
             synchronized (count) {
-                if (count.get() < 0) {
+                if (count.get() <= 0) {
                     RERocketmqSender tmp = sender;
                     sender = null;
                     tmp.stopGracefully();

@@ -238,7 +238,6 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                                     case Longs:
                                     case Ints:
                                     case Booleans:
-                                    case Doc:
                                     case Docs: {
                                         Object[] tmp = new Object[((GenericArray) rec[i]).size()];
                                         for (int j = 0; j < tmp.length; ++j) {

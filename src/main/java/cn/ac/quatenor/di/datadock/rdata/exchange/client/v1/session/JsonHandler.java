@@ -28,8 +28,8 @@ public abstract class JsonHandler extends REAbstractReceiveMessageHandler<REMess
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("docSchemaName", message.docSchemaName);
         HashMap<String, Object> userDescMap = new HashMap<String, Object>();
-        for (Map.Entry<String, String> entry : message.userDesc.entrySet()) {
-            userDescMap.put(entry.getKey(), entry.getValue());
+        if (message.userDesc != null) {
+            userDescMap.putAll(message.userDesc);
         }
         jsonObj.put("userDesc", userDescMap);
         JSONArray data = new JSONArray(message.data.size());

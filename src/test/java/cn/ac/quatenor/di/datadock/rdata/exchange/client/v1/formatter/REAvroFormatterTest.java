@@ -5,16 +5,23 @@ import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REBasicValue.REInt;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REPac;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.RERecord;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroProtocols;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.tools.DecodeTool;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessage;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.avro.Protocol;
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -23,11 +30,13 @@ import org.junit.Test;
 public class REAvroFormatterTest {
 
     private static final String[] NAMES = {"b", "i", "l", "f", "d", "s", "bin", "bs", "is", "ls", "fs", "ds", "ss",
-        "bins", "st", "sts"};
+        "bins", "st", "sts", "doc", "docs"};
     private static final REFieldType[] TYPES = {REFieldType.Boolean, REFieldType.Int, REFieldType.Long,
         REFieldType.Float, REFieldType.Double, REFieldType.String, REFieldType.Binary, REFieldType.Booleans,
         REFieldType.Ints, REFieldType.Longs, REFieldType.Floats, REFieldType.Doubles, REFieldType.Strings,
-        REFieldType.Binaries, REFieldType.Struct, REFieldType.Structs};
+        REFieldType.Binaries, REFieldType.Struct, REFieldType.Structs, REFieldType.Doc, REFieldType.Docs};
+    private static final Schema DOC = Protocol.parse(REAvroProtocols.getDefaultDocProtocolString())
+            .getType(REAvroProtocols.getDefaultDocProtocolName());
 
     static {
         HashMap<String, REFieldType> detail = new HashMap<>();
@@ -54,7 +63,14 @@ public class REAvroFormatterTest {
         return new Object[]{n % 2 == 0, n, n * 3_000_000_000L, n + 0.5f, n + 0.25, "s&" + n,
             new byte[]{(byte) n, 7}, new boolean[]{true, false}, new int[]{n, 2}, new long[]{n, 4L},
             new float[]{n, 1.5f}, new double[]{n, 2.5}, new String[]{"x" + n, "y"},
-            new byte[][]{{1, (byte) n}, {}}, struct("c&eql" + n, n), new Map[]{struct("a", 1), struct("b", n)}};
+            new byte[][]{{1, (byte) n}, {}}, struct("c&eql" + n, n), new Map[]{struct("a", 1), struct("b", n)},
+            doc(n), new GenericRecord[]{doc(n), doc(-n)}};
+    }
+
+    private static GenericRecord doc(int n) {
+        GenericRecord doc = new GenericData.Record(DOC);
+        doc.put("int_s", Collections.singletonMap("n", n));
+        return doc;
     }
 
     private static REMessage message(Object[]... rows) {
@@ -72,7 +88,8 @@ public class REAvroFormatterTest {
     }
 
     /**
-     * Column name to value, with every array turned into a list, so rows compare by content.
+     * Column name to value, with every array turned into a list and every doc into its text, so
+     * rows compare by content.
      */
     private static List<Map<String, Object>> rows(String[] names, List<Object[]> data) {
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -87,6 +104,9 @@ public class REAvroFormatterTest {
     }
 
     private static Object plain(Object o) {
+        if (o instanceof GenericRecord) {
+            return o.toString();
+        }
         if (o == null || !o.getClass().isArray()) {
             return o;
         }
