@@ -48,7 +48,7 @@ public class REAvroFormatterTest {
 
     private final REAvroFormatter formatter = new REAvroFormatter();
 
-    private static Map<String, Object> struct(String city, int zip) {
+    public static Map<String, Object> struct(String city, int zip) {
         Map<String, Object> map = new HashMap<>();
         map.put("city", city);
         map.put("zip", zip);
@@ -67,7 +67,7 @@ public class REAvroFormatterTest {
             doc(n), new GenericRecord[]{doc(n), doc(-n)}};
     }
 
-    private static GenericRecord doc(int n) {
+    public static GenericRecord doc(int n) {
         GenericRecord doc = new GenericData.Record(DOC);
         doc.put("int_s", Collections.singletonMap("n", n));
         return doc;

@@ -9,7 +9,6 @@ import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.session.receive.REA
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REConnectionException;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.REFormatterException;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.exception.RESessionException;
-import cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroProtocols;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.ConsumePosition;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.FailureMessage;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessageExt;
@@ -30,9 +29,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.avro.Protocol;
-import org.apache.avro.Schema;
-import org.apache.avro.generic.GenericData;
+import static cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.formatter.REAvroFormatterTest.doc;
+import static cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.formatter.REAvroFormatterTest.struct;
+
 import org.apache.avro.generic.GenericRecord;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -46,8 +45,6 @@ import org.junit.Test;
 
 public class RESessionTest {
 
-    private static final Schema DOC = Protocol.parse(REAvroProtocols.getDefaultDocProtocolString())
-            .getType(REAvroProtocols.getDefaultDocProtocolName());
     private static LocalBroker broker;
     private static REConnection connection;
 
@@ -65,19 +62,6 @@ public class RESessionTest {
     @AfterClass
     public static void stopBroker() throws Exception {
         broker.shutdown();
-    }
-
-    private static Map<String, Object> struct(String city, int zip) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("city", city);
-        map.put("zip", zip);
-        return map;
-    }
-
-    private static GenericRecord doc(int n) {
-        GenericRecord doc = new GenericData.Record(DOC);
-        doc.put("int_s", Collections.singletonMap("n", n));
-        return doc;
     }
 
     private static <M> REAbstractReceiveMessageHandler<M> into(BlockingQueue<M> queue) {
