@@ -4,6 +4,7 @@ import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.REFieldType;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.core.session.receive.REAbstractReceiveMessageHandler;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.v1.REMessage;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -51,8 +52,15 @@ public abstract class JsonHandler extends REAbstractReceiveMessageHandler<REMess
 
     // 负的类型索引表示数组类型，-10 为元素是 Map 的数组
     private Object getJsonValue(Object v, REFieldType type) {
-        // Here v must be a Java array, primitive or object; Array.getLength throws on null or on
-        // any other value.
+        // A null value, an unset nullable column, becomes JSON null. A Doc is an Avro
+        // GenericRecord, whose toString() is its JSON text. Otherwise an array type's v must be a
+        // Java array, primitive or object; Array.getLength throws on any other value.
+        if (v == null) {
+            return null;
+        }
+        if (type == REFieldType.Doc) {
+            return JSON.parseObject(v.toString());
+        }
         if (type.getTypeIndex() < 0) {
             int n = Array.getLength(v);
             JSONArray array = new JSONArray(n);
@@ -63,8 +71,9 @@ public abstract class JsonHandler extends REAbstractReceiveMessageHandler<REMess
                 }
             } else {
                 for (int i = 0; i < n; ++i) {
-                    // Array.get boxes primitive elements, e.g. int[]{1,2} becomes [1,2].
-                    array.add(Array.get(v, i));
+                    // Array.get boxes primitive elements, e.g. int[]{1,2} becomes [1,2]; each
+                    // element goes through its element type, so a Docs element becomes an object.
+                    array.add(getJsonValue(Array.get(v, i), REFieldType.getType(-type.getTypeIndex())));
                 }
             }
             return array;

@@ -37,6 +37,7 @@ import org.apache.avro.generic.GenericRecord;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
@@ -202,12 +203,18 @@ public class RESessionTest {
         builder.addColumn("id", REFieldType.Int, false);
         builder.addColumn("names", REFieldType.Strings, true);
         builder.addColumn("st", REFieldType.Struct, true);
+        builder.addColumn("note", REFieldType.Doc, true);
+        builder.addColumn("notes", REFieldType.Docs, true);
         builder.setTag("v1");
         RESendSession send = (RESendSession) builder.build();
         send.start();
         send.setInt("id", 1);
         send.setStrings("names", new String[]{"a", "b"});
         send.setStruct("st", struct("here", 7));
+        send.setDoc("note", doc(5));
+        send.setDocs("notes", new GenericRecord[]{doc(6)});
+        send.add();
+        send.setInt("id", 2);
         send.add();
         send.flush();
         send.closeGracefully();
@@ -227,6 +234,11 @@ public class RESessionTest {
         assertEquals(1, row.getIntValue("id"));
         assertEquals(Arrays.asList("a", "b"), row.getJSONArray("names"));
         assertEquals("here", row.getJSONObject("st").getString("city"));
+        assertEquals(5, row.getJSONObject("note").getJSONObject("int_s").getIntValue("n"));
+        assertEquals(6, row.getJSONArray("notes").getJSONObject(0).getJSONObject("int_s").getIntValue("n"));
+        JSONObject unset = json.getJSONArray("data").getJSONObject(1);
+        assertEquals(2, unset.getIntValue("id"));
+        assertNull(unset.get("names"));
     }
 
     @Test
