@@ -1,6 +1,7 @@
 package cn.ac.quatenor.di.datadock.rdata.exchange.client.core;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public enum REFieldType {
 
@@ -21,9 +22,9 @@ public enum REFieldType {
   int idx;
   /**
    * Created on first write. Enum constants are singletons, so every user of a type shares this
-   * map.
+   * map, and it is a concurrent one so that threads may read and write it at once.
    */
-  HashMap<String, HashMap<String, REFieldType>> detailMap;
+  volatile ConcurrentHashMap<String, HashMap<String, REFieldType>> detailMap;
 
   private REFieldType(int idx) {
     this.idx = idx;
@@ -88,7 +89,7 @@ public enum REFieldType {
     if (detailMap == null) {
       synchronized (this) {
         if (detailMap == null) {
-          detailMap = new HashMap<>();
+          detailMap = new ConcurrentHashMap<>();
         }
       }
     }
@@ -114,7 +115,7 @@ public enum REFieldType {
     if (detailMap == null) {
       synchronized (this) {
         if (detailMap == null) {
-          detailMap = new HashMap<>();
+          detailMap = new ConcurrentHashMap<>();
         }
       }
     }

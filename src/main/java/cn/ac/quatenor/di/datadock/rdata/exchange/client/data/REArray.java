@@ -55,11 +55,17 @@ public class REArray<Value extends REValue> extends REValue<List> {
     }
 
     /**
-     * Every element is checked before any is added, so one rejected element leaves the list
-     * unchanged.
+     * Every element is checked before any is added, so one rejected element leaves the list and
+     * its element type unchanged.
      */
     public void addAll(List<Value> list) {
-        list.forEach(this::check);
+        REFieldType before = elementType;
+        try {
+            list.forEach(this::check);
+        } catch (RuntimeException ex) {
+            elementType = before;
+            throw ex;
+        }
         getValue().addAll(list);
     }
 

@@ -49,7 +49,7 @@ public enum REFieldType {
     }
 
     public boolean isRecord() {
-        return getTypeIndex() == 0;
+        return getTypeIndex() == 99;
     }
 
     public boolean isBasic() {

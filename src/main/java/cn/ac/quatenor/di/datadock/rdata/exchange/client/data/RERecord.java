@@ -88,7 +88,8 @@ public class RERecord implements Iterable<RERecord.Field> {
     }
 
     public void setNull(String key, REFieldType type) {
-        REValue value = new REValue(type, null);
+        REValue value = new REValue();
+        value.setType(type);
         checker.accept(key, value);
         fields.put(key, value);
     }

@@ -40,13 +40,14 @@ public class REValue<V> {
     }
 
     /**
-     * The runtime class must directly extend a parameterized type, or the cast throws
-     * ClassCastException. REStruct's Map<String,?> is parameterized and resolves through its raw
-     * Map to Struct. A type variable gives Unknown.
+     * Read from the type argument of the runtime class's direct superclass. REStruct's
+     * Map<String,?> is parameterized and resolves through its raw Map to Struct. A type variable,
+     * or a plain REValue with no type argument, gives Unknown.
      */
     private void initGenericType() {
-        Type type = ((ParameterizedType) getClass().getGenericSuperclass())
-                .getActualTypeArguments()[0];
+        Type superclass = getClass().getGenericSuperclass();
+        Type type = superclass instanceof ParameterizedType
+                ? ((ParameterizedType) superclass).getActualTypeArguments()[0] : null;
         if (type instanceof Class) {
             genericType = REFieldType.getType((Class) type);
         } else if (type instanceof ParameterizedType) {
@@ -118,6 +119,6 @@ public class REValue<V> {
 
     @Override
     public String toString() {
-        return v.toString();
+        return String.valueOf(v);
     }
 }

@@ -406,6 +406,9 @@ public class DecodeTool {
                 String[] colLoc = new String[colLen];
 
                 int idx = 0;
+                // This payload's struct field types by column name. The struct cases below read
+                // them from here, since a decode on another thread may change the shared enum's.
+                HashMap<String, HashMap<String, REFieldType>> structTypes = new HashMap<>();
                 for (Map.Entry<Utf8, Utf8> entry : docDesc.entrySet()) {
                     msg.colNames[idx] = entry.getKey().toString();
                     colLoc[idx] = entry.getValue().toString();
@@ -418,9 +421,9 @@ public class DecodeTool {
                         // "struct_sname&eql3&splt".
                         msg.types[idx] = (colLoc[idx].charAt(7) == 's') ? REFieldType.Struct : REFieldType.Structs;
                         // Stores the field types on the shared enum constant under the column
-                        // name. The Struct and Structs branches below read them back by that same
-                        // name.
+                        // name, and a copy of them in structTypes for the branches below.
                         msg.types[idx].setDetail(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
+                        structTypes.put(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
                         // Struct values are carried as encoded strings, so the column is then read
                         // from the "string_s" or "string_a" container.
                         colLoc[idx] = "string_" + colLoc[idx].charAt(7);
@@ -447,15 +450,15 @@ public class DecodeTool {
                             ByteArrayInputStream docbis = new ByteArrayInputStream(((ByteBuffer) buffer).array());
                             BinaryDecoder docbd = new DecoderFactory().binaryDecoder(docbis, null);
                             try {
-                                // Only an IOException skips a doc, so data can have fewer rows
-                                // than doc_set. Any other exception aborts the whole decode.
+                                // A doc that cannot be read aborts the whole decode, so no row
+                                // is dropped unnoticed.
                                 reader.read(docRecord, docbd);
                             } catch (IOException ex) {
                                 try {
                                     docbis.close();
                                 } catch (IOException e) {
                                 }
-                                continue;
+                                throw new REFormatterException("cannot decode a doc of the docset", ex);
                             } finally {
                                 try {
                                     docbis.close();
@@ -528,7 +531,7 @@ public class DecodeTool {
                                                 tmp = null;
                                                 break;
                                             case Struct:
-                                                HashMap<String, REFieldType> typemap = REFieldType.Struct.getDetail(name);
+                                                HashMap<String, REFieldType> typemap = structTypes.get(name);
                                                 // A struct arrives as one encoded string. It is
                                                 // split into fields, then each field is parsed by
                                                 // its declared type.
@@ -537,7 +540,7 @@ public class DecodeTool {
                                                 rec[i] = map;
                                                 break;
                                             case Structs:
-                                                typemap = REFieldType.Structs.getDetail(name);
+                                                typemap = structTypes.get(name);
                                                 String[] strs = new String[((GenericArray) rec[i]).size()];
                                                 for (int j = 0; j < strs.length; j++) {
                                                     strs[j] = ((Utf8) ((GenericArray) rec[i]).get(j)).toString();

@@ -32,7 +32,7 @@ public class RERmqSender implements RESender<REPac> {
      * isClosed starts true, so every send throws until start() succeeds. Each send holds the read
      * lock while start and stop take the write lock, so shutdown waits for sends in flight.
      */
-    boolean isClosed;
+    volatile boolean isClosed;
     ReentrantReadWriteLock availableLock;
     ReentrantReadWriteLock.ReadLock readLock;
     ReentrantReadWriteLock.WriteLock writeLock;
@@ -116,7 +116,7 @@ public class RERmqSender implements RESender<REPac> {
         }
 
         // While start or stop holds the write lock, this polls every 50 ms and gives up once the
-        // sender is closed.
+        // sender is closed or the thread is interrupted.
         while (!readLock.tryLock()) {
             if (isClosed) {
                 throw new REConnectionException("sender is closed");
@@ -124,6 +124,8 @@ public class RERmqSender implements RESender<REPac> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new REConnectionException(ex);
             }
         }
 

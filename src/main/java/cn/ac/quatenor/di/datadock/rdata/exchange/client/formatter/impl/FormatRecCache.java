@@ -39,15 +39,16 @@ public class FormatRecCache {
     }
 
     /**
-     * Only the inner maps of singleMap are emptied. Their type keys stay, and arrayMap is not
-     * touched.
+     * The inner maps of singleMap and arrayMap are emptied. Their type keys stay.
      */
     public void clear() {
         getSingleMap().values().forEach(HashMap::clear);
+        getArrayMap().values().forEach(HashMap::clear);
     }
 
     /**
-     * A key that is set again under the same resolved type replaces the earlier value.
+     * A key that is set again under the same resolved type replaces the earlier value. A null
+     * value, as setNull stores, is left out, so the column reads as unset.
      */
     public void set(RERecord record) {
         for (RERecord.Field f : record) {
@@ -56,6 +57,9 @@ public class FormatRecCache {
             REFieldType type = value.getElementType();
             HashMap<REFieldType, HashMap> map = getSingleMap();
             Object v = value.getValue();
+            if (v == null) {
+                continue;
+            }
             if (value.isArray()) {
                 map = getArrayMap();
                 v = wrapArrayValue((List<REValue>) v, type);

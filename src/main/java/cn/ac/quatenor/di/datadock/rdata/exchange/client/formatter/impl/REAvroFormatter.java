@@ -332,9 +332,9 @@ public class REAvroFormatter implements REFormatter<REPac> {
                 try {
                     reader.read(docRecord, docbd);
                 } catch(IOException ex){
-                    // A record that fails to read is skipped, so the result can hold fewer records
-                    // than doc_set.
-                    continue;
+                    // A record that fails to read fails the whole pac, so no record is lost
+                    // unnoticed.
+                    throw new REFormatterException("cannot decode a doc of the docset", ex);
                 } finally {
                     try{
                         docbis.close();
@@ -389,9 +389,9 @@ public class REAvroFormatter implements REFormatter<REPac> {
                 try {
                     reader.read(docRecord, docbd);
                 } catch (IOException ex) {
-                    // A record that fails to read is skipped, so the result can hold fewer records
-                    // than doc_set.
-                    continue;
+                    // A record that fails to read fails the whole pac, so no record is lost
+                    // unnoticed.
+                    throw new REFormatterException("cannot decode a doc of the docset", ex);
                 } finally {
                     try {
                         docbis.close();

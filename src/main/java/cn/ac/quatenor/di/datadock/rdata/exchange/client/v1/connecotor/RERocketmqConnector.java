@@ -21,7 +21,7 @@ public class RERocketmqConnector extends REAbstractConnector<REClientInfo> {
     /**
      * Repeated calls with the same address return the same instance.
      */
-    public static RERocketmqConnector getConnector(String namesrv) {
+    public static synchronized RERocketmqConnector getConnector(String namesrv) {
         if (connectors.containsKey(namesrv)) {
             return connectors.get(namesrv);
         } else {
@@ -47,7 +47,7 @@ public class RERocketmqConnector extends REAbstractConnector<REClientInfo> {
         return true;
     }
 
-    private RERocketmqSender sender;
+    private volatile RERocketmqSender sender;
     private final AtomicInteger count;
 
     @Override

@@ -18,7 +18,7 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
 
     DefaultMQProducer producer;
     String topic;
-    boolean isClosed;
+    volatile boolean isClosed;
     ReentrantReadWriteLock availableLock;
     ReentrantReadWriteLock.ReadLock readLock;
     ReentrantReadWriteLock.WriteLock writeLock;
@@ -57,8 +57,8 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
     }
 
     /**
-     * Applies only to the current producer. Producers built in send get neither this value nor
-     * info.timeoutMillisec.
+     * Applies only to the current producer. Producers built in send get info.timeoutMillisec
+     * instead.
      */
     public void setSentTimeoutMillisec(int milliSecTimeout) {
         producer.setSendMsgTimeout(milliSecTimeout);
@@ -78,7 +78,7 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
             throw new REConnectionException("sender is closed");
         }
         // Polls for the read lock every 50 ms instead of blocking, so a sender closed during a
-        // rebuild fails with "sender is closed". Interrupts during the sleep are swallowed.
+        // rebuild fails with "sender is closed". An interrupt during the sleep ends the send.
         while (!readLock.tryLock()) {
             if (this.isClosed) {
                 throw new REConnectionException("sender is closed");
@@ -86,7 +86,8 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                throw new REConnectionException("interrupted while waiting to send", e);
             }
         }
         try {
@@ -109,6 +110,11 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
                 readLock.unlock();
                 writeLock.lock();
                 try {
+                    // A sender stopped meanwhile is not rebuilt, since nothing would stop the
+                    // new producer.
+                    if (this.isClosed) {
+                        throw new REConnectionException("sender is closed");
+                    }
                     //try to repair sender
                     try {
                         producer.shutdown();
@@ -124,6 +130,7 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
                             producer.setInstanceName(info.instanceName);
                             producer.setMaxMessageSize(8 * 1024 * 1024);
                             producer.setClientCallbackExecutorThreads(16);
+                            producer.setSendMsgTimeout(info.timeoutMillisec);
                             producer.start();
                             producerRebuildSuccess = true;
                             break;
@@ -138,6 +145,7 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
                         producer.setInstanceName(info.instanceName);
                         producer.setMaxMessageSize(8 * 1024 * 1024);
                         producer.setClientCallbackExecutorThreads(16);
+                        producer.setSendMsgTimeout(info.timeoutMillisec);
                         try {
                             producer.start();
                         } catch (Exception ex) {

@@ -11,7 +11,7 @@ public class RERocketmqSenderAgent extends REAbstractSender<byte[]>{
     private final RERocketmqSender sender;
     private final RERocketmqConnector connector;
     private final String topic;
-    private boolean activated;
+    private volatile boolean activated;
     
     public RERocketmqSenderAgent(RERocketmqConnector connector, RERocketmqSender sender, String topic){
         this.connector = connector;

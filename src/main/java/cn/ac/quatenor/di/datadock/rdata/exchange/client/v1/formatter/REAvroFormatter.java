@@ -81,8 +81,8 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                 docList.add(FormatMap2AvroBytes(parameterNames, parameterTypes, parameterValues));
             }
         }
-        // userDesc is passed as null, so payloads built here never carry user_desc.
-        return FormatAvroRecords2DocsBytes(msgs.get(0).docSchemaName, docList, parameterNames, parameterTypes, null);
+        // Like the schema name, user_desc is taken from the first message.
+        return FormatAvroRecords2DocsBytes(msgs.get(0).docSchemaName, docList, parameterNames, parameterTypes, msgs.get(0).userDesc);
     }
 
     @Override
@@ -163,6 +163,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                 msg.types = new REFieldType[colLen];
                 String[] colLoc = new String[colLen];
                 int idx = 0;
+                // This payload's struct field types by column name. The struct cases below read
+                // them from here, since a decode on another thread may change the shared enum's.
+                HashMap<String, HashMap<String, REFieldType>> structTypes = new HashMap<>();
                 for (Map.Entry<Utf8, Utf8> entry : docDesc.entrySet()) {
                     msg.colNames[idx] = entry.getKey().toString();
                     colLoc[idx] = entry.getValue().toString();
@@ -174,8 +177,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                         msg.types[idx] = (colLoc[idx].charAt(7) == 's') ? REFieldType.Struct : REFieldType.Structs;
                         // The detail types are registered on the shared Struct/Structs constant
                         // under this column name. The Struct and Structs cases below look them up
-                        // again by that name.
+                        // by that name in structTypes, which holds this payload's own copy.
                         msg.types[idx].addDetail(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
+                        structTypes.put(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
                         // Struct values are stored in the string_s / string_a maps of each doc, as
                         // the Struct and Structs cases of FormatMap2AvroBytes show. So the field
                         // to read is rewritten to that name, e.g. "struct_a..." becomes
@@ -202,7 +206,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                         try {
                             reader.read(docRecord, docbd);
                         } catch (IOException ex) {
-                            continue;
+                            throw new REFormatterException("cannot decode a doc of the docset", ex);
                         } finally {
                             try {
                                 docbis.close();
@@ -286,7 +290,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                                     // pairs, and each value is converted using the detail types
                                     // registered from doc_desc.
                                     case Struct: {
-                                        HashMap<String, REFieldType> typemap = REFieldType.Struct.getDetail(name);
+                                        HashMap<String, REFieldType> typemap = structTypes.get(name);
                                         if (typemap == null) {
                                             throw new REFormatterException("cannot get details.column name: " + name);
                                         }
@@ -299,7 +303,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                                         // typemap may be null here.
                                         // transferStructStringMap2StructTypedMap throws only when
                                         // the struct string has at least one entry.
-                                        HashMap<String, REFieldType> typemap = REFieldType.Structs.getDetail(name);
+                                        HashMap<String, REFieldType> typemap = structTypes.get(name);
                                         String[] strs = new String[((GenericArray) rec[i]).size()];
                                         for (int j = 0; j < strs.length; ++j) {
                                             strs[j] = ((Utf8) ((GenericArray) rec[i]).get(j)).toString();

@@ -25,9 +25,9 @@ public abstract class FormattedHandler extends REAbstractReceiveMessageHandler<R
         try {
             return handle(new REMessageExt(message));
         } catch (RESessionException ex) {
-            // Error is not an Exception, so the receive session's catch does not send it to the
-            // failure handler; it leaves the listener instead.
-            throw new Error(ex);
+            // Thrown as an unchecked exception, so the receive session's catch sends the message
+            // to the failure handler.
+            throw new RuntimeException(ex);
         }
     }
 

@@ -152,36 +152,36 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
                 // fails.
                 case Boolean:
                     if (!(entry.getValue() instanceof Boolean)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Int:
                     if (!(entry.getValue() instanceof Integer)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Long:
                     if (!(entry.getValue() instanceof Long)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Float:
                     if (!(entry.getValue() instanceof Float)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Double:
                     if (!(entry.getValue() instanceof Double)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case String:
                     if (!(entry.getValue() instanceof String)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + entry.getValue().getClass().getName());
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 default:
-                    throw new RESessionException("detail field type not support! Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", given type: " + entry.getValue().getClass().getName());
+                    throw new RESessionException("detail field type not support! Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
             }
         }
     }
@@ -526,10 +526,11 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
             count += size;
         }
 
-        // Packs go out in the order they were sealed. If a send throws, nothing is cleared, and a
-        // later flush sends the already sent packs again.
-        for (byte[] msg : avroPacs) {
-            sender.send(msg);
+        // Packs go out in the order they were sealed, and each is dropped once sent. If a send
+        // throws, a later flush sends only the packs that did not go out.
+        while (!avroPacs.isEmpty()) {
+            sender.send(avroPacs.getFirst());
+            avroPacs.removeFirst();
         }
         avroPacs.clear();
         recordSizeInAvroPacs.clear();

@@ -9,6 +9,7 @@ import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REBasicValue.REInt;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REBasicValue.RELong;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REBasicValue.REString;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REBasicValue.REStruct;
+import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REFieldType;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REPac;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.RERecord;
 import cn.ac.quatenor.di.datadock.rdata.exchange.client.data.REValue;
@@ -95,12 +96,16 @@ public class REAvroFormatterTest {
     public void nonStrictPacRoundTrips() throws Exception {
         REPac pac = new REPac();
         pac.addRecord(record(1));
-        pac.addRecord(record(2));
+        RERecord withNull = record(2);
+        withNull.setNull("s", REFieldType.String);
+        pac.addRecord(withNull);
 
         REPac back = formatter.decode(formatter.encode(pac));
 
         assertFalse(back.strict());
-        assertEquals(plain(pac), plain(back));
+        Map<String, Object> unset = plain(record(2));
+        unset.remove("s");
+        assertEquals(Arrays.asList(plain(record(1)), unset), plain(back));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class REAvroFormatterTest {
     }
 
     @Test
-    public void payloadWithoutDocDescIsRefused() throws Exception {
+    public void payloadsThatCannotBeReadWholeAreRefused() throws Exception {
         REPac pac = new REPac();
         RERecord rec = new RERecord();
         rec.set("i", new REInt(1));
@@ -144,5 +144,16 @@ public class REAvroFormatterTest {
         byte[] bytes = new cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroFormatter().encode(pac);
         assertThrows(REFormatterException.class, () -> formatter.decode(bytes));
         assertThrows(REFormatterException.class, () -> DecodeTool.decode(bytes));
+
+        // one doc of the docset is cut short
+        HashMap<Integer, String> names = new HashMap<>(Collections.singletonMap(0, "i"));
+        HashMap<Integer, REFieldType> types = new HashMap<>(Collections.singletonMap(0, REFieldType.Int));
+        byte[] doc = REAvroFormatter.FormatMap2AvroBytes(names, types, new HashMap<>(Collections.singletonMap(0, 5)));
+        byte[] cut = REAvroFormatter.FormatAvroRecords2DocsBytes("schema",
+                Arrays.asList(doc, Arrays.copyOf(doc, doc.length - 1)), names, types, null);
+        assertThrows(REFormatterException.class, () -> formatter.decode(cut));
+        assertThrows(REFormatterException.class, () -> DecodeTool.decode(cut));
+        assertThrows(REFormatterException.class,
+                () -> new cn.ac.quatenor.di.datadock.rdata.exchange.client.formatter.impl.REAvroFormatter().decode(cut));
     }
 }

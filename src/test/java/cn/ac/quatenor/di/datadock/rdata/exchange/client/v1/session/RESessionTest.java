@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -263,6 +264,27 @@ public class RESessionTest {
         Map<String, Object> badStruct = struct("here", 1);
         badStruct.put("street", "x");
         assertThrows(RESessionException.class, () -> send.setStruct("st", badStruct));
+    }
+
+    @Test
+    public void flushThatFailsKeepsOnlyThePacksNotSent() throws Exception {
+        RESendSessionBuilder builder = (RESendSessionBuilder) connection.getSendSessionBuilder("V1Flush");
+        builder.addColumn("bin", REFieldType.Binary, false);
+        builder.setTag("v1");
+        RESendSession send = (RESendSession) builder.build();
+        send.start();
+        Random random = new Random(1);
+        // a pack that goes out, one above the sender's 8 MiB limit, and a last one
+        for (int size : new int[]{1100 * 1024, 9 * 1024 * 1024, 1}) {
+            byte[] bytes = new byte[size];
+            random.nextBytes(bytes);
+            send.setBinary("bin", bytes);
+            send.add();
+        }
+        assertThrows(REConnectionException.class, send::flush);
+        // the open pack counts as one
+        assertEquals(2 + 1, send.getCurrentPacNum());
+        send.closeGracefully();
     }
 
     @Test
