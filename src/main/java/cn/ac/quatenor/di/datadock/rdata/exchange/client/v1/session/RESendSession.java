@@ -532,7 +532,6 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
             sender.send(avroPacs.getFirst());
             avroPacs.removeFirst();
         }
-        avroPacs.clear();
         recordSizeInAvroPacs.clear();
     }
 
