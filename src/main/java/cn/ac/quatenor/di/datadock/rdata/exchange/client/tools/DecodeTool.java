@@ -148,11 +148,9 @@ public class DecodeTool {
 
         public synchronized DecoderPair BorrowDocDecoderPair() {
             try {
-                DecoderPair rtn = null;
                 synchronized (docDecoderPool) {
-                    rtn = docDecoderPool.removeFirst();
+                    return docDecoderPool.removeFirst();
                 }
-                return rtn;
             } catch (NoSuchElementException ex) {
                 Schema schema = Protocol.parse(getDocProtocol()).getType(getDocProtocolName());
                 DecoderPair pair = new DecoderPair(new GenericDatumReader<>(schema), schema);
@@ -355,10 +353,7 @@ public class DecodeTool {
                 }
             }
         } finally {
-            schema = null;
-            reader = null;
             decoderResourcePool.ReturnDocsDecoderPair(decoderPair);
-            decoderPair = null;
         }
         REMessage msg = new REMessage();
         decoderPair = decoderResourcePool.BorrowDocDecoderPair();
@@ -370,13 +365,7 @@ public class DecodeTool {
                 try {
                     // A missing doc_schema_name becomes "" rather than an error.
                     Object obj = docsRecord.get(SCHEMA_NAME_FIELD_NAME);
-                    String docSchemaName = "";
-                    if (obj == null) {
-                        docSchemaName = "";
-                    } else {
-                        docSchemaName = obj.toString();
-                    }
-                    msg.docSchemaName = docSchemaName;
+                    msg.docSchemaName = (obj == null) ? "" : obj.toString();
                 } catch (Exception ex) {
                     throw new REFormatterException("cannot get doc_schema_name from the pac", ex);
                 }
@@ -389,7 +378,6 @@ public class DecodeTool {
                     msg.userDesc = new HashMap<>(map.size());
                     for (Map.Entry<Utf8, Utf8> entry : map.entrySet()) {
                         msg.userDesc.put(entry.getKey().toString(), entry.getValue().toString());
-                        map = null;
                     }
                 }
                 // doc_desc is required and must be non-empty. This exception is itself rewrapped
@@ -454,10 +442,6 @@ public class DecodeTool {
                                 // is dropped unnoticed.
                                 reader.read(docRecord, docbd);
                             } catch (IOException ex) {
-                                try {
-                                    docbis.close();
-                                } catch (IOException e) {
-                                }
                                 throw new REFormatterException("cannot decode a doc of the docset", ex);
                             } finally {
                                 try {
@@ -496,7 +480,6 @@ public class DecodeTool {
                                                     tmp[j] = ((Utf8) ((GenericArray) rec[i]).get(j)).toString();
                                                 }
                                                 rec[i] = tmp;
-                                                tmp = null;
                                                 break;
                                             case Booleans:
                                             case Ints:
@@ -509,7 +492,6 @@ public class DecodeTool {
                                                     tmp[j] = ((GenericArray) rec[i]).get(j);
                                                 }
                                                 rec[i] = tmp;
-                                                tmp = null;
                                                 break;
                                             case Binary:
                                                 // Copies the buffer's bytes into a fresh array so
@@ -528,7 +510,6 @@ public class DecodeTool {
                                                     tmp[j] = bs;
                                                 }
                                                 rec[i] = tmp;
-                                                tmp = null;
                                                 break;
                                             case Struct:
                                                 HashMap<String, REFieldType> typemap = structTypes.get(name);
@@ -558,7 +539,6 @@ public class DecodeTool {
                             }
                             data.add(rec);
                         }
-                        docRecord = null;
                         msg.data = data;
                     }
                 }
@@ -567,12 +547,8 @@ public class DecodeTool {
                 // here with the original as its cause.
                 throw new REFormatterException("unknown error occur!", e);
             }
-            docsSet = null;
         } finally {
-            schema = null;
-            reader = null;
             decoderResourcePool.ReturnDocDecoderPair(decoderPair);
-            decoderPair = null;
         }
         return msg;
     }

@@ -112,12 +112,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     }
                 }
             } finally {
-                schema = null;
-                reader = null;
                 // The pair is returned in finally so the pool can reuse it after a failed decode
                 // too.
                 decoderResourcePool.ReturnDocsDecoderPair(decoderPair);
-                decoderPair = null;
             }
         }
 
@@ -146,7 +143,6 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     msg.userDesc = new HashMap<>(map.size());
                     for (Map.Entry<Utf8, Utf8> entry : map.entrySet()) {
                         msg.userDesc.put(entry.getKey().toString(), entry.getValue().toString());
-                        map = null;
                     }
                 }
 
@@ -248,7 +244,6 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                                             tmp[j] = ((GenericArray) rec[i]).get(j);
                                         }
                                         rec[i] = tmp;
-                                        tmp = null;
                                     }
                                     break;
                                     case Binary: {
@@ -269,20 +264,18 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                                             tmp[j] = ((Utf8) ((GenericArray) rec[i]).get(j)).toString();
                                         }
                                         rec[i] = tmp;
-                                        tmp = null;
                                     }
                                     break;
                                     case Binaries: {
                                         Object[] tmp = new Object[((GenericArray) rec[i]).size()];
-                                        GenericArray<ByteBuffer> array = ((GenericArray) rec[i]);
+                                        GenericArray<ByteBuffer> array = (GenericArray) rec[i];
                                         for (int j = 0; j < tmp.length; ++j) {
-                                            ByteBuffer bf = (ByteBuffer) array.get(j);
+                                            ByteBuffer bf = array.get(j);
                                             byte[] bs = new byte[bf.limit()];
                                             bf.get(bs);
                                             tmp[j] = bs;
                                         }
                                         rec[i] = tmp;
-                                        tmp = null;
                                     }
                                     break;
                                     // A Struct arrives as the string made by
@@ -325,7 +318,6 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                         }
                         data.add(rec);
                     }
-                    docRecord = null;
                     msg.data = data;
                 }
             } catch (Exception e) {
@@ -333,12 +325,8 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                 // runtime exceptions.
                 throw new REFormatterException("unknown error occur!", e);
             }
-            docsSet = null;
         } finally {
-            schema = null;
-            reader = null;
             decoderResourcePool.ReturnDocDecoderPair(decoderPair);
-            decoderPair = null;
         }
         return msg;
     }
@@ -463,7 +451,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
             Object value;
             switch (entry.getValue()) {
                 case Boolean:
-                    value = (Boolean) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value == null) {
                         break;
                     }
@@ -481,30 +469,29 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     boolean_a.put(parameterNames.get(entry.getKey()), array);
                     break;
                 case Int:
-                    value = (Integer) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value == null) {
                         break;
                     }
-                    int_s.put(parameterNames.get(entry.getKey()), (int) value);
+                    int_s.put(parameterNames.get(entry.getKey()), (Integer) value);
                     break;
                 case Ints:
                     int[] is = (int[]) parameterValues.get(entry.getKey());
                     if (is == null) {
                         break;
                     }
-                    // This is the same lookup getDetailedArraySchema performs.
-                    GenericArray<Integer> iarray = new GenericData.Array<>(is.length, schema.getField("int_a").schema().getTypes().get(0).getValueType());
+                    GenericArray<Integer> iarray = new GenericData.Array<>(is.length, getDetailedArraySchema(schema, "int_a"));
                     for (int b : is) {
                         iarray.add(b);
                     }
                     int_a.put(parameterNames.get(entry.getKey()), iarray);
                     break;
                 case Long:
-                    value = (Long) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value == null) {
                         break;
                     }
-                    long_s.put(parameterNames.get(entry.getKey()), (long) value);
+                    long_s.put(parameterNames.get(entry.getKey()), (Long) value);
                     break;
                 case Longs:
                     long[] ls = (long[]) parameterValues.get(entry.getKey());
@@ -518,7 +505,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     long_a.put(parameterNames.get(entry.getKey()), larray);
                     break;
                 case Float:
-                    value = (Float) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value == null) {
                         break;
                     }
@@ -536,7 +523,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     float_a.put(parameterNames.get(entry.getKey()), farray);
                     break;
                 case Double:
-                    value = (Double) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value == null) {
                         break;
                     }
@@ -588,7 +575,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     string_a.put(parameterNames.get(entry.getKey()), sarray);
                     break;
                 case Doc:
-                    value = (GenericRecord) parameterValues.get(entry.getKey());
+                    value = parameterValues.get(entry.getKey());
                     if (value != null) {
                         doc_s.put(parameterNames.get(entry.getKey()), (GenericRecord) value);
                     }
@@ -598,7 +585,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     if (grs == null) {
                         break;
                     }
-                    GenericArray<GenericRecord> drarray = new GenericData.Array<>(getDetailedArraySchema(schema, "doc_a"), java.util.Arrays.asList(grs));
+                    GenericArray<GenericRecord> drarray = new GenericData.Array<>(getDetailedArraySchema(schema, "doc_a"), Arrays.asList(grs));
                     doc_a.put(parameterNames.get(entry.getKey()), drarray);
                     break;
                 // A Struct value must already be the String form from transferStructMap2String. It
@@ -617,13 +604,12 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                     if (ss == null) {
                         break;
                     }
-                    GenericArray<String> sararray = new GenericData.Array<>(getDetailedArraySchema(schema, "string_a"), java.util.Arrays.asList(ss));
+                    GenericArray<String> sararray = new GenericData.Array<>(getDetailedArraySchema(schema, "string_a"), Arrays.asList(ss));
                     string_a.put(parameterNames.get(entry.getKey()), sararray);
                     break;
             }
         }
         try {
-            byte[] res;
             // The buffer belongs to a pooled pair, so it is cleared before writing in case it
             // still holds bytes from an earlier use.
             encodeOutputStreamBuffer.reset();
@@ -682,8 +668,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
             encoder.flush();
             // toByteArray returns a copy, so the reset in finally does not affect the returned
             // bytes.
-            res = encodeOutputStreamBuffer.toByteArray();
-            return res;
+            return encodeOutputStreamBuffer.toByteArray();
         } catch (IOException ex) {
             throw new REFormatterException("can not format doc to avro ,with : fieldNames:<" + parameterNames.toString()
                     + "> , fieldTypes:<" + parameterTypes.toString() + "> ,fieldValues:<" + parameterValues,
@@ -747,7 +732,6 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
      */
     public static HashMap<String, Object> transferStructStringMap2StructTypedMap(HashMap<String, String> strMap, HashMap<String, REFieldType> typemap) throws REFormatterException {
         HashMap<String, Object> map = new HashMap<>();
-        String val;
         for (Map.Entry<String, String> entry : strMap.entrySet()) {
             try {
                 if (typemap == null) {
@@ -758,24 +742,19 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                 }
                 switch (typemap.get(entry.getKey())) {
                     case Boolean:
-                        val = entry.getValue();
-                        map.put(entry.getKey(), Boolean.parseBoolean(val));
+                        map.put(entry.getKey(), Boolean.parseBoolean(entry.getValue()));
                         break;
                     case Int:
-                        val = entry.getValue();
-                        map.put(entry.getKey(), Integer.parseInt(val));
+                        map.put(entry.getKey(), Integer.parseInt(entry.getValue()));
                         break;
                     case Long:
-                        val = entry.getValue();
-                        map.put(entry.getKey(), Long.parseLong(val));
+                        map.put(entry.getKey(), Long.parseLong(entry.getValue()));
                         break;
                     case Float:
-                        val = entry.getValue();
-                        map.put(entry.getKey(), Float.parseFloat(val));
+                        map.put(entry.getKey(), Float.parseFloat(entry.getValue()));
                         break;
                     case Double:
-                        val = entry.getValue();
-                        map.put(entry.getKey(), Double.parseDouble(val));
+                        map.put(entry.getKey(), Double.parseDouble(entry.getValue()));
                         break;
                     case String:
                         map.put(entry.getKey(), entry.getValue());
@@ -818,7 +797,7 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
             // as the array schema.
             GenericArray docSet = new GenericData.Array<>(capacity, schema.getField(DOC_SET_FIELD_NAME).schema());
             for (byte[] rec : formattedRecords) {
-                docSet.add(java.nio.ByteBuffer.wrap(rec));
+                docSet.add(ByteBuffer.wrap(rec));
             }
             HashMap<String, String> docDesc = new HashMap(parameterNames.size());
             for (Map.Entry<Integer, String> entry : parameterNames.entrySet()) {
@@ -969,11 +948,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
 
         public synchronized EncoderPair BorrowDocEncoderPair() {
             try {
-                EncoderPair rtn = null;
                 synchronized (docEncoderPool) {
-                    rtn = docEncoderPool.removeFirst();
+                    return docEncoderPool.removeFirst();
                 }
-                return rtn;
             } catch (NoSuchElementException ex) {
                 Schema schema = Protocol.parse(getDocProtocol()).getType(getDocProtocolName());
                 EncoderPair pair = new EncoderPair(new GenericDatumWriter<GenericRecord>(schema), schema);
@@ -1107,11 +1084,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
 
         public synchronized DecoderPair BorrowDocDecoderPair() {
             try {
-                DecoderPair rtn = null;
                 synchronized (docDecoderPool) {
-                    rtn = docDecoderPool.removeFirst();
+                    return docDecoderPool.removeFirst();
                 }
-                return rtn;
             } catch (NoSuchElementException ex) {
                 Schema schema = Protocol.parse(getDocProtocol()).getType(getDocProtocolName());
                 DecoderPair pair = new DecoderPair(new GenericDatumReader<GenericRecord>(schema), schema);
