@@ -73,14 +73,14 @@ public class FormatRecCache {
 
     private void putField(HashMap<REFieldType, HashMap> map, REFieldType type, String key, Object value) {
         // Struct values are stored as wrapStruct text, so they are filed under String and Strings.
-        type = getActuralType(type);
+        type = getActualType(type);
         if (!map.containsKey(type)) {
             map.put(type, new HashMap<>());
         }
         map.get(type).put(key, value);
     }
 
-    private REFieldType getActuralType(REFieldType type) {
+    private REFieldType getActualType(REFieldType type) {
         switch (type) {
             case Struct:
                 return REFieldType.String;

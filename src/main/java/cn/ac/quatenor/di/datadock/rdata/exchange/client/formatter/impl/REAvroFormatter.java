@@ -117,22 +117,19 @@ public class REAvroFormatter implements REFormatter<REPac> {
 
         ByteArrayOutputStream encodeOutputStreamBuffer = new ByteArrayOutputStream();
         try {
-            encodeOutputStreamBuffer.reset();
 
             List<ByteBuffer> list = new ArrayList<>(pac.getRecs().size());
             // Every record becomes its own byte array before the docs record is built; the docs
             // and doc pairs are borrowed separately.
             for (RERecord r : pac.getRecs()) {
-                list.add(Optional.of(encodeRec(r)).map(ByteBuffer::wrap).get());
+                list.add(ByteBuffer.wrap(encodeRec(r)));
             }
             GenericArray docSet = new GenericData.Array(schema.getField(REAvroProtocols.getDocSetField()).schema(), list);
             HashMap<String, String> docDesc = new HashMap<>();
             // doc_desc is filled only in strict mode. Whether it is empty is how decodePac tells
             // the two modes apart.
             if (pac.strict()) {
-                pac.getDefaultTypes().forEach((k, t) -> {
-                    String s = docDesc.put(k, encodeType(k, t, pac));
-                });
+                pac.getDefaultTypes().forEach((k, t) -> docDesc.put(k, encodeType(k, t, pac)));
             }
 
             BinaryEncoder encoder = new EncoderFactory().binaryEncoder(encodeOutputStreamBuffer, null);
@@ -170,21 +167,16 @@ public class REAvroFormatter implements REFormatter<REPac> {
         
         try {
 
-            encodeOutputStreamBuffer.reset();
             BinaryEncoder encoder = new EncoderFactory().binaryEncoder(encodeOutputStreamBuffer, null);
 
             GenericRecord record = new GenericData.Record(schema);
             HashMap<REFieldType, HashMap> cachedMap = cache.getSingleMap();
             // Each type's column map is stored under its scalar location; array-typed entries
             // follow under the array locations.
-            cachedMap.forEach((type, colMap) -> {
-                record.put(encodeSchemaLoc(type, false), colMap);
-            });
+            cachedMap.forEach((type, colMap) -> record.put(encodeSchemaLoc(type, false), colMap));
 
             cachedMap = cache.getArrayMap();
-            cachedMap.forEach((type, colMap) -> {
-                record.put(encodeSchemaLoc(type, true), colMap);
-            });
+            cachedMap.forEach((type, colMap) -> record.put(encodeSchemaLoc(type, true), colMap));
 
             writer.write(record, encoder);
             encoder.flush();
@@ -206,8 +198,8 @@ public class REAvroFormatter implements REFormatter<REPac> {
         if (type == REFieldType.Struct || type == REFieldType.Structs) {
             type = REFieldType.String;
         }
-        REFieldType acturalType = isArray ? type.getArrayType() : type.getBasicType();
-        return TYPE_ENCODE_MAP.get(acturalType);
+        REFieldType actualType = isArray ? type.getArrayType() : type.getBasicType();
+        return TYPE_ENCODE_MAP.get(actualType);
     }
 
     // Struct types carry their detail as "name&eqlTypeIndex&splt" pairs after the type tag.
@@ -246,14 +238,12 @@ public class REAvroFormatter implements REFormatter<REPac> {
             } catch (Exception ex) {
                 throw new REFormatterException("cannot decode bytes to docset", ex);
             } finally {
-                try {
-                    Optional.ofNullable(docsbis).ifPresent((e) -> {
-                        try {
-                            e.close();
-                        } catch (IOException e1) {
-                        }
-                    });
-                } catch (Exception e2){}
+                if (docsbis != null) {
+                    try {
+                        docsbis.close();
+                    } catch (IOException e1) {
+                    }
+                }
             }
         }
 
@@ -262,16 +252,9 @@ public class REAvroFormatter implements REFormatter<REPac> {
 
         // Avro returns map keys and values as Utf8, so they are converted to String before being
         // stored on the pac.
-        HashMap<String, String> userDesc = (HashMap<String, String>) Optional.ofNullable(docsRecord.get(REAvroProtocols.getUserDescField())).map((o1) -> (Map<Utf8, Utf8>) o1).map((m) -> {
-            return m.entrySet().stream().collect(Collectors.toMap((e2) -> {
-                return e2.getKey().toString();
-            }
-                    , (e2) -> {
-                        return e2.getValue().toString();
-                    }));
-        }).map((m) -> {
-            return new HashMap<String, String>(m);
-        }).orElse(new HashMap<String, String>());
+        HashMap<String, String> userDesc = Optional.ofNullable(docsRecord.get(REAvroProtocols.getUserDescField())).map((o1) -> (Map<Utf8, Utf8>) o1)
+                .map((m) -> m.entrySet().stream().collect(Collectors.toMap((e2) -> e2.getKey().toString(), (e2) -> e2.getValue().toString())))
+                .map((m) -> new HashMap<String, String>(m)).orElse(new HashMap<String, String>());
         pac.setUserDesc(userDesc);
         try {
             Map<Utf8, Utf8> docDesc = (Map<Utf8, Utf8>) docsRecord.get("doc_desc");
@@ -285,11 +268,7 @@ public class REAvroFormatter implements REFormatter<REPac> {
                 pac.strict(true);
                 HashMap<String, REFieldType> defaultTypeMap = new HashMap<>();
                 HashMap<String, String> schemaLocMap = new HashMap<>();
-                docDesc.entrySet().stream().collect(Collectors.toMap((e2) -> {
-                    return e2.getKey().toString();
-                }, (e2) -> {
-                    return e2.getValue().toString();
-                })).forEach((k, t) -> {
+                docDesc.entrySet().stream().collect(Collectors.toMap((e2) -> e2.getKey().toString(), (e2) -> e2.getValue().toString())).forEach((k, t) -> {
                     // decodeType must run for each column before decodeStrictRecs, because it
                     // stores each struct column's detail map on the pac and decodeStrictValue
                     // looks that map up by column name.
@@ -402,12 +381,8 @@ public class REAvroFormatter implements REFormatter<REPac> {
 
                 // group column names by their schema location
                 HashMap<String, HashSet<String>> locNameMap = new HashMap<>();
-                schemaLocMap.values().stream().distinct().forEach((s) -> {
-                    HashSet set = locNameMap.put(s, new HashSet<>());
-                });
-                schemaLocMap.forEach((n, l) -> {
-                    locNameMap.get(l).add(n);
-                });
+                schemaLocMap.values().stream().distinct().forEach((s) -> locNameMap.put(s, new HashSet<>()));
+                schemaLocMap.forEach((n, l) -> locNameMap.get(l).add(n));
 
                 // Each location is read once. Only columns named in doc_desc are taken from it,
                 // and each is typed by its declared type, not by its location.
