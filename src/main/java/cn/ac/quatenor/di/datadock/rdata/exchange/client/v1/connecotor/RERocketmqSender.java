@@ -49,11 +49,7 @@ public class RERocketmqSender extends REAbstractSender<byte[]> {
         topic = info.topic;
         // With a null tag in info, messages go out without a tag unless the three-argument send
         // passes one.
-        if (info.tag != null) {
-            tag = info.tag;
-        } else {
-            tag = null;
-        }
+        tag = info.tag;
     }
 
     /**

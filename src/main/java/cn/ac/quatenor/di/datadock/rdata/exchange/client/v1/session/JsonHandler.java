@@ -64,7 +64,7 @@ public abstract class JsonHandler extends REAbstractReceiveMessageHandler<REMess
         if (type.getTypeIndex() < 0) {
             int n = Array.getLength(v);
             JSONArray array = new JSONArray(n);
-            if (type.getTypeIndex() == -10) {
+            if (type == REFieldType.Structs) {
                 for (int i = 0; i < n; ++i) {
                     // Each element must be a Map, and it is wrapped as a JSON object.
                     array.add(new JSONObject((Map) Array.get(v, i)));

@@ -55,15 +55,15 @@ public class REReceiveSession extends REAbstractReceiveSession {
                 // delivered again.
                 for (MessageExt msg : msgs) {
                     try {
-                        REMessage message = REReceiveSession.this.formatter.decode(msg.getBody());
-                        if (!REReceiveSession.this.handler.handle(message)) {
+                        REMessage message = formatter.decode(msg.getBody());
+                        if (!handler.handle(message)) {
                             return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                         }
                     } catch (Exception ex) {
                         // Decode errors and exceptions thrown by the handler both reach
                         // failureHandler with the raw body. Only if it also returns false is the
                         // batch retried.
-                        if (!REReceiveSession.this.failureHandler.handle(new FailureMessage(msg.getBody(), ex))) {
+                        if (!failureHandler.handle(new FailureMessage(msg.getBody(), ex))) {
                             return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                         }
                     }

@@ -63,10 +63,10 @@ public class REReceiveSessionBuilder extends REAbstractReceiveSessionBuilder<REM
     /**
      * 范围消息组名称，相同组名的消费者共同完成同一topic下数据的处理
      *
-     * @param GroupName 消费者组名称
+     * @param groupName 消费者组名称
      */
-    public boolean setGroupName(String GroupName) {
-        this.groupName = GroupName;
+    public boolean setGroupName(String groupName) {
+        this.groupName = groupName;
         return true;
     }
 

@@ -51,7 +51,6 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
     private final LinkedList<Integer> recordSizeInAvroPacs;
 
     private final REAbstractSender sender;
-    private final REAvroFormatter formatter;
     private String doc_schema_name;
     private HashMap<String, String> user_desc;
 
@@ -75,21 +74,20 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
         this.sender = RERocketmqConnector.getConnector(namesrv).getSender(new REClientInfo(
                 topic,
                 "RESendSessionGroup_" + topic, "RESendSession_" + System.nanoTime(), null, timeoutMillisec).setTag(tag));
-        this.formatter = new REAvroFormatter();
 
         this.topic = topic;
         this.tag = tag;
         this.parameterNames = parameterNames;
         // Reverse lookup for the by-name setters. Names are unique when the builder supplies the
         // map, since it keys columns by name.
-        this.parameterIdxs = new HashMap(parameterNames.size());
+        this.parameterIdxs = new HashMap<>(parameterNames.size());
         for (Map.Entry<Integer, String> entry : parameterNames.entrySet()) {
             parameterIdxs.put(entry.getValue(), entry.getKey());
         }
         this.parameterTypes = parameterTypes;
         this.parameterNullables = parameterNullables;
         // Holds only the current record. A column left unset reads as null.
-        this.parameterValues = new HashMap(parameterNames.size());
+        this.parameterValues = new HashMap<>(parameterNames.size());
 
         this.formattedRecords = new LinkedList<>();
         this.avroPacs = new LinkedList<>();
@@ -127,24 +125,24 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
      * An index with no column has no type. The lookup yields null and equals then throws
      * NullPointerException, not RESessionException.
      */
-    private boolean checkColumnTypeOK(int Index, REFieldType type) {
-        return parameterTypes.get(Index).equals(type);
+    private boolean checkColumnTypeOK(int columnIndex, REFieldType type) {
+        return parameterTypes.get(columnIndex).equals(type);
     }
 
     /**
      * Checks the column type, then every key of the given map against the column's detail. Detail
      * fields left out of the map pass; unknown keys fail.
      */
-    private void checkStructTypeOk(int Index, Map value, REFieldType type) throws RESessionException {
-        if (checkColumnTypeOK(Index, type) == false) {
-            throw new RESessionException("field name: " + parameterNames.get(Index) + ", needed type: " + parameterTypes.get(Index).name() + ", given type: " + type.name(), TYPE_ERROR_EXCEPTION);
+    private void checkStructTypeOk(int columnIndex, Map value, REFieldType type) throws RESessionException {
+        if (!checkColumnTypeOK(columnIndex, type)) {
+            throw new RESessionException("field name: " + parameterNames.get(columnIndex) + ", needed type: " + parameterTypes.get(columnIndex).name() + ", given type: " + type.name(), TYPE_ERROR_EXCEPTION);
         }
-        HashMap<String, REFieldType> map = type.getDetail(parameterNames.get(Index));
+        HashMap<String, REFieldType> map = type.getDetail(parameterNames.get(columnIndex));
         for (Iterator itr = value.entrySet().iterator(); itr.hasNext();) {
             Map.Entry entry = (Map.Entry) itr.next();
             if (!map.containsKey(entry.getKey())) {
 
-                throw new RESessionException("field name: " + parameterNames.get(Index) + ",  type: " + parameterTypes.get(Index).name() + ", detail field not set ,field name :" + entry.getKey());
+                throw new RESessionException("field name: " + parameterNames.get(columnIndex) + ",  type: " + parameterTypes.get(columnIndex).name() + ", detail field not set ,field name :" + entry.getKey());
             }
             //check type here
             switch (map.get(entry.getKey())) {
@@ -152,36 +150,36 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
                 // fails.
                 case Boolean:
                     if (!(entry.getValue() instanceof Boolean)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Int:
                     if (!(entry.getValue() instanceof Integer)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Long:
                     if (!(entry.getValue() instanceof Long)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Float:
                     if (!(entry.getValue() instanceof Float)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case Double:
                     if (!(entry.getValue() instanceof Double)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 case String:
                     if (!(entry.getValue() instanceof String)) {
-                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                        throw new RESessionException("detail field type error. Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", needed type:" + map.get(entry.getKey()) + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
                     }
                     break;
                 default:
-                    throw new RESessionException("detail field type not support! Field name:" + parameterNames.get(Index) + ", detail field name: " + entry.getKey() + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
+                    throw new RESessionException("detail field type not support! Field name:" + parameterNames.get(columnIndex) + ", detail field name: " + entry.getKey() + ", given type: " + (entry.getValue() == null ? null : entry.getValue().getClass().getName()));
             }
         }
     }
@@ -190,106 +188,106 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
      * Replaces any earlier value for this column in the current record. The value is kept by
      * reference and only encoded on add, so arrays changed before add change the record.
      */
-    private void setValue(int Index, REFieldType type, Object value) throws RESessionException {
-        if (checkColumnTypeOK(Index, type) == false) {
-            throw new RESessionException("field name: " + parameterNames.get(Index) + ", needed type: " + parameterTypes.get(Index).name() + ", given type: " + type.name(), TYPE_ERROR_EXCEPTION);
+    private void setValue(int columnIndex, REFieldType type, Object value) throws RESessionException {
+        if (!checkColumnTypeOK(columnIndex, type)) {
+            throw new RESessionException("field name: " + parameterNames.get(columnIndex) + ", needed type: " + parameterTypes.get(columnIndex).name() + ", given type: " + type.name(), TYPE_ERROR_EXCEPTION);
         }
-        parameterValues.put(Index, value);
+        parameterValues.put(columnIndex, value);
     }
 
     @Override
-    public void setBoolean(int Index, boolean value) throws RESessionException {
-        setValue(Index, REFieldType.Boolean, value);
+    public void setBoolean(int columnIndex, boolean value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Boolean, value);
     }
 
     @Override
-    public void setBooleans(int Index, boolean[] value) throws RESessionException {
-        setValue(Index, REFieldType.Booleans, value);
+    public void setBooleans(int columnIndex, boolean[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Booleans, value);
     }
 
     @Override
-    public void setInt(int Index, int value) throws RESessionException {
-        setValue(Index, REFieldType.Int, value);
+    public void setInt(int columnIndex, int value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Int, value);
     }
 
     @Override
-    public void setInts(int Index, int[] value) throws RESessionException {
-        setValue(Index, REFieldType.Ints, value);
+    public void setInts(int columnIndex, int[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Ints, value);
     }
 
     @Override
-    public void setLong(int Index, long value) throws RESessionException {
-        setValue(Index, REFieldType.Long, value);
+    public void setLong(int columnIndex, long value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Long, value);
     }
 
     @Override
-    public void setLongs(int Index, long[] value) throws RESessionException {
-        setValue(Index, REFieldType.Longs, value);
+    public void setLongs(int columnIndex, long[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Longs, value);
     }
 
     @Override
-    public void setFloat(int Index, float value) throws RESessionException {
-        setValue(Index, REFieldType.Float, value);
+    public void setFloat(int columnIndex, float value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Float, value);
     }
 
     @Override
-    public void setFloats(int Index, float[] value) throws RESessionException {
-        setValue(Index, REFieldType.Floats, value);
+    public void setFloats(int columnIndex, float[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Floats, value);
     }
 
     @Override
-    public void setDouble(int Index, double value) throws RESessionException {
-        setValue(Index, REFieldType.Double, value);
+    public void setDouble(int columnIndex, double value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Double, value);
     }
 
     @Override
-    public void setDoubles(int Index, double[] value) throws RESessionException {
-        setValue(Index, REFieldType.Doubles, value);
+    public void setDoubles(int columnIndex, double[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Doubles, value);
     }
 
     @Override
-    public void setBinary(int Index, byte[] value) throws RESessionException {
-        setValue(Index, REFieldType.Binary, value);
+    public void setBinary(int columnIndex, byte[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Binary, value);
     }
 
     @Override
-    public void setBinaries(int Index, byte[][] value) throws RESessionException {
-        setValue(Index, REFieldType.Binaries, value);
+    public void setBinaries(int columnIndex, byte[][] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Binaries, value);
     }
 
     @Override
-    public void setString(int Index, String value) throws RESessionException {
-        setValue(Index, REFieldType.String, value);
+    public void setString(int columnIndex, String value) throws RESessionException {
+        setValue(columnIndex, REFieldType.String, value);
     }
 
     @Override
-    public void setStrings(int Index, String[] value) throws RESessionException {
-        setValue(Index, REFieldType.Strings, value);
+    public void setStrings(int columnIndex, String[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Strings, value);
     }
 
     @Override
-    public void setDoc(int Index, GenericRecord value) throws RESessionException {
-        setValue(Index, REFieldType.Doc, value);
+    public void setDoc(int columnIndex, GenericRecord value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Doc, value);
     }
 
     @Override
-    public void setDocs(int Index, GenericRecord[] value) throws RESessionException {
-        setValue(Index, REFieldType.Docs, value);
+    public void setDocs(int columnIndex, GenericRecord[] value) throws RESessionException {
+        setValue(columnIndex, REFieldType.Docs, value);
     }
 
     /**
      * The column stores the string form of the map, not the map.
      */
-    public void setStruct(int Index, Map value) throws RESessionException {
-        checkStructTypeOk(Index, value, REFieldType.Struct);
-        setValue(Index, REFieldType.Struct, REAvroFormatter.transferStructMap2String(value));
+    public void setStruct(int columnIndex, Map value) throws RESessionException {
+        checkStructTypeOk(columnIndex, value, REFieldType.Struct);
+        setValue(columnIndex, REFieldType.Struct, REAvroFormatter.transferStructMap2String(value));
     }
 
     /**
      * A null array throws NullPointerException at value.length. Every element is checked before
      * anything is stored, so a bad element leaves the column unchanged.
      */
-    public void setStructs(int Index, Map[] value) throws RESessionException {
+    public void setStructs(int columnIndex, Map[] value) throws RESessionException {
         String[] v = new String[value.length];
         int idx = -1;
         for (Map m : value) {
@@ -297,11 +295,11 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
             if (m == null || m.isEmpty()) {
                 throw new RESessionException("null map or empty map occur in the map array!");
             }
-            checkStructTypeOk(Index, m, REFieldType.Structs);
+            checkStructTypeOk(columnIndex, m, REFieldType.Structs);
             // Pre-increment from -1 fills v from index 0.
             v[++idx] = REAvroFormatter.transferStructMap2String(m);
         }
-        setValue(Index, REFieldType.Structs, v);
+        setValue(columnIndex, REFieldType.Structs, v);
     }
 
     /**
@@ -484,7 +482,7 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
         // record.
         if (curPacSize >= maxPacSize) {
             recordSizeInAvroPacs.add(formattedRecords.size());
-            avroPacs.add(formatter.FormatAvroRecords2DocsBytes(doc_schema_name, formattedRecords, parameterNames, parameterTypes, user_desc));
+            avroPacs.add(REAvroFormatter.FormatAvroRecords2DocsBytes(doc_schema_name, formattedRecords, parameterNames, parameterTypes, user_desc));
             formattedRecords.clear();
             curPacSize = 0;
         }
@@ -498,7 +496,7 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
         }
         // Values are cleared only after encoding succeeds. If encoding throws, the record is still
         // pending.
-        byte[] rec = formatter.FormatMap2AvroBytes(parameterNames, parameterTypes, parameterValues);
+        byte[] rec = REAvroFormatter.FormatMap2AvroBytes(parameterNames, parameterTypes, parameterValues);
         //clear parameter value
         parameterValues.clear();
         //add the avro record into formattedRecords
@@ -512,7 +510,7 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
         // behind.
         recordSizeInAvroPacs.add(formattedRecords.size());
         if (formattedRecords.size() > 0) {
-            avroPacs.add(formatter.FormatAvroRecords2DocsBytes(doc_schema_name, formattedRecords, parameterNames, parameterTypes, user_desc));
+            avroPacs.add(REAvroFormatter.FormatAvroRecords2DocsBytes(doc_schema_name, formattedRecords, parameterNames, parameterTypes, user_desc));
             formattedRecords.clear();
         }
         // The early return skips the clears below, so that 0 count stays until a later flush.
@@ -521,10 +519,6 @@ public class RESendSession extends REAbstractSendSession<REMessage> {
         }
 
         curPacSize = 0;
-        int count = 0;
-        for (int size : recordSizeInAvroPacs) {
-            count += size;
-        }
 
         // Packs go out in the order they were sealed, and each is dropped once sent. If a send
         // throws, a later flush sends only the packs that did not go out.

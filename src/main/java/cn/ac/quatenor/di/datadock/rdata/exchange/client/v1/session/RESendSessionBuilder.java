@@ -40,7 +40,7 @@ public class RESendSessionBuilder extends REAbstractSendSessionBuilder {
     public RESendSessionBuilder(String namesrv, String topic) {
         this.namesrv = namesrv;
         this.topic = topic;
-        this.cols = new HashMap();
+        this.cols = new HashMap<>();
         // -1 is passed through unchanged when no timeout is set.
         this.timeoutMillisec = -1;
         this.tag = null;
@@ -71,9 +71,9 @@ public class RESendSessionBuilder extends REAbstractSendSessionBuilder {
         if (cols.isEmpty()) {
             throw new RESessionException("no columns set");
         }
-        HashMap<Integer, String> parameterNames = new HashMap(cols.size());
-        HashMap<Integer, REFieldType> parameterTypes = new HashMap(cols.size());
-        HashMap<Integer, Boolean> parameterNullables = new HashMap(cols.size());
+        HashMap<Integer, String> parameterNames = new HashMap<>(cols.size());
+        HashMap<Integer, REFieldType> parameterTypes = new HashMap<>(cols.size());
+        HashMap<Integer, Boolean> parameterNullables = new HashMap<>(cols.size());
         int idx = 0;
         // HashMap iteration order decides the indexes, not the order of addColumn calls. Callers
         // of the index setters must not assume the call order.
