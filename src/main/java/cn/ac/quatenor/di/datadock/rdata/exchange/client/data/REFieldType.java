@@ -49,7 +49,7 @@ public enum REFieldType {
     }
 
     public boolean isRecord() {
-        return getTypeIndex() == 99;
+        return this == Record;
     }
 
     public boolean isBasic() {

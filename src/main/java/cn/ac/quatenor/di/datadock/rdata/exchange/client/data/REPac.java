@@ -58,11 +58,11 @@ public class REPac {
     private REPac(
             String docSchemaName,
             Map<String, String> userDesc,
-            List<RERecord> recs, boolean check) {
+            List<RERecord> recs, boolean strict) {
         this.docSchemaName = docSchemaName;
         this.userDesc = userDesc;
         this.recs = recs;
-        this.strict = check;
+        this.strict = strict;
         this.defaultTypes = new HashMap<>();
     }
 
