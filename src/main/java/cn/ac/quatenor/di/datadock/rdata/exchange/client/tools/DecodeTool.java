@@ -410,8 +410,9 @@ public class DecodeTool {
                         msg.types[idx] = (colLoc[idx].charAt(7) == 's') ? REFieldType.Struct : REFieldType.Structs;
                         // Stores the field types on the shared enum constant under the column
                         // name, and a copy of them in structTypes for the branches below.
-                        msg.types[idx].setDetail(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
-                        structTypes.put(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
+                        HashMap<String, REFieldType> detail = transferString2StructTypes(colLoc[idx].substring(8));
+                        msg.types[idx].setDetail(msg.colNames[idx], detail);
+                        structTypes.put(msg.colNames[idx], new HashMap<>(detail));
                         // Struct values are carried as encoded strings, so the column is then read
                         // from the "string_s" or "string_a" container.
                         colLoc[idx] = "string_" + colLoc[idx].charAt(7);

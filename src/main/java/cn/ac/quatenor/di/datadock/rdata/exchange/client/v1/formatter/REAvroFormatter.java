@@ -174,8 +174,9 @@ public class REAvroFormatter extends REAbstractFormatter<REMessage> {
                         // The detail types are registered on the shared Struct/Structs constant
                         // under this column name. The Struct and Structs cases below look them up
                         // by that name in structTypes, which holds this payload's own copy.
-                        msg.types[idx].addDetail(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
-                        structTypes.put(msg.colNames[idx], transferString2StructTypes(colLoc[idx].substring(8)));
+                        HashMap<String, REFieldType> detail = transferString2StructTypes(colLoc[idx].substring(8));
+                        msg.types[idx].addDetail(msg.colNames[idx], detail);
+                        structTypes.put(msg.colNames[idx], new HashMap<>(detail));
                         // Struct values are stored in the string_s / string_a maps of each doc, as
                         // the Struct and Structs cases of FormatMap2AvroBytes show. So the field
                         // to read is rewritten to that name, e.g. "struct_a..." becomes
